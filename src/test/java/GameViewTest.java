@@ -58,7 +58,7 @@ public class GameViewTest {
         view.keyPressed(50);
         Emulator.nextFrame();
         assertTrue(GameLoopCanvas.isKeyLatched(65));
-        Display display = Display.getDisplay(XMessage.view.midlet);
+        Display display = Display.getDisplay(GameLoopCanvas.midlet);
         display.setCurrent(new Form("other"));
         Emulator.nextFrame();
         assertTrue(GameLoopCanvas.paused);
