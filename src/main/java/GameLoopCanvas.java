@@ -163,9 +163,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keycode) {
         lastKeyCode = keycode;
         int keysToClear = keyToFlag(keycode);
-        keyState |= keysToClear;
-        pendingKeys = keysToClear;
-        heldKeys |= keyState;
+        synchronized (GameLoopCanvas.class) {
+            keyState |= keysToClear;
+            pendingKeys = keysToClear;
+            heldKeys |= keyState;
+        }
     }
 
     protected void keyRepeated(int keycode) {
@@ -183,7 +185,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * set when the same mask is pressed again within five frames: presses on frames 10 and 14 give
      * holdFrames 4, below 6, and the next frame without a press clears it.
      */
-    private static void updateKeys() {
+    private static synchronized void updateKeys() {
         lastKeyCode = 0;
         currentKeys = pendingKeys;
         pendingKeys = 0;
@@ -229,7 +231,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * snapshot, then restarts heldKeys from the keys still down. A press released between frames
      * is therefore still seen once, and later calls in that frame return the same value.
      */
-    private static final int latchKeyState() {
+    private static final synchronized int latchKeyState() {
         if (!keysLatched) {
             latchedKeys = heldKeys;
             heldKeys = keyState;
@@ -303,8 +305,10 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         System.out.println("Pressed" + "x = " + x + ", y = " + y);
-        pointerX = x;
-        pointerY = y;
+        synchronized (GameLoopCanvas.class) {
+            pointerX = x;
+            pointerY = y;
+        }
         touchX = x;
         touchY = y;
     }
