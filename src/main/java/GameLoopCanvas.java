@@ -73,57 +73,57 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * give 0.
      */
     private int keyToFlag(int keycode) {
-        int keysToClear = 0;
+        int keyFlags = 0;
         boolean foundMapping = true;
         switch (keycode) {
             case 48 : //数字0
-                keysToClear |= 16;
+                keyFlags |= 16;
                 break;
             case 49 : //数字1
-                keysToClear |= 32;
+                keyFlags |= 32;
                 break;
             case 50 : //数字2
-                keysToClear |= 65;
+                keyFlags |= 65;
                 break;
             case 51 : //数字3
-                keysToClear |= 128;
+                keyFlags |= 128;
                 break;
             case 52 : //数字4
-                keysToClear |= 260;
+                keyFlags |= 260;
                 break;
             case 53 : //数字5
-                keysToClear |= 1049088;
+                keyFlags |= 1049088;
                 break;
             case 54 : //数字6
-                keysToClear |= 1032;
+                keyFlags |= 1032;
                 break;
             case 55 : //数字7
-                keysToClear |= 2048;
+                keyFlags |= 2048;
                 break;
             case 56 : //数字8
-                keysToClear |= 4098;
+                keyFlags |= 4098;
                 break;
             case 57 : //数字9
-                keysToClear |= 8192;
+                keyFlags |= 8192;
                 break;
             case 42 : //星号（*）
-                keysToClear |= 16384;
+                keyFlags |= 16384;
                 break;
             case 35 : //井号（#）
-                keysToClear |= 32768;
+                keyFlags |= 32768;
                 break;
             case -11 : //右软键
-                keysToClear |= 2097152;
+                keyFlags |= 2097152;
                 break;
             default :
                 // Soft key codes of 21 or -21 (22 or -22 on the right) also match with the
                 // opposite sign.
                 if (keycode == ScreenConfig.leftSoftKey
                 		|| ((ScreenConfig.leftSoftKey == 21 || ScreenConfig.leftSoftKey == -21) && keycode == -ScreenConfig.leftSoftKey)) {
-                    keysToClear |= 65536;
+                    keyFlags |= 65536;
                 } else if (keycode == ScreenConfig.rightSoftKey
                 		|| ((ScreenConfig.rightSoftKey == 22 || ScreenConfig.rightSoftKey == -22) && keycode == -ScreenConfig.rightSoftKey)) {
-                    keysToClear |= 131072;
+                    keyFlags |= 131072;
                 } else {
                     foundMapping = false;
                 }
@@ -134,26 +134,26 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         if (!foundMapping) {
             switch (getGameAction(keycode)) {
                 case UP :
-                    keysToClear |= 1; //上
+                    keyFlags |= 1; //上
                     break;
                 case DOWN :
-                    keysToClear |= 2; //下
+                    keyFlags |= 2; //下
                     break;
                 case LEFT :
-                    keysToClear |= 4; //左
+                    keyFlags |= 4; //左
                     break;
                 case RIGHT :
-                    keysToClear |= 8; //右
+                    keyFlags |= 8; //右
                     break;
                 case FIRE :
                     // FIRE from key code -10 sets no bit.
                     if (keycode != -10) {
-                        keysToClear |= 1048576; //确定(左软键)
+                        keyFlags |= 1048576; //确定(左软键)
                     }
                     break;
             }
         }
-        return keysToClear;
+        return keyFlags;
     }
 
     /**
@@ -162,10 +162,10 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      */
     protected void keyPressed(int keycode) {
         lastKeyCode = keycode;
-        int keysToClear = keyToFlag(keycode);
+        int keyFlags = keyToFlag(keycode);
         synchronized (GameLoopCanvas.class) {
-            keyState |= keysToClear;
-            pendingKeys = keysToClear;
+            keyState |= keyFlags;
+            pendingKeys = keyFlags;
             heldKeys |= keyState;
         }
     }
@@ -174,10 +174,10 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keycode) {
-        int keysToClear = keyToFlag(keycode);
+        int keyFlags = keyToFlag(keycode);
         // Clears the whole mask, so releasing 2 also clears the up bit that another held key may
         // share.
-        keyState &= ~keysToClear;
+        keyState &= ~keyFlags;
     }
 
     /**
@@ -193,8 +193,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         holdFrames++;
         if (currentKeys != 0) {
             if (lastKeys != 0 && holdFrames < 6 && lastKeys == currentKeys) {
-                int keysToClear = currentKeys;
-                stableKeys = keysToClear;
+                stableKeys = currentKeys;
                 // Resetting lastKeys makes a third press start a new pair.
                 lastKeys = 0;
             } else {
@@ -250,16 +249,16 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isKeyLatched(int keysToClear) {
-        return (latchKeyState() & keysToClear) != 0;
+    public static boolean isKeyLatched(int keyFlags) {
+        return (latchKeyState() & keyFlags) != 0;
     }
 
-    public static boolean wasKeyHeld(int keysToClear) {
-        return (stableKeys & keysToClear) != 0;
+    public static boolean wasKeyHeld(int keyFlags) {
+        return (stableKeys & keyFlags) != 0;
     }
 
-    public static boolean isKeyCurrent(int keysToClear) {
-        return (currentKeys & keysToClear) != 0;
+    public static boolean isKeyCurrent(int keyFlags) {
+        return (currentKeys & keyFlags) != 0;
     }
 
     /**
@@ -289,9 +288,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     /**
      * A press already waiting this frame is never replaced by a pad tap.
      */
-    public static final void setPendingKey(int keysToClear) {
+    public static final void setPendingKey(int keyFlags) {
         if (pendingKeys == 0) {
-            pendingKeys = keysToClear;
+            pendingKeys = keyFlags;
         }
     }
 
@@ -299,8 +298,8 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
      * These bits last only until the next frame's first latch, which overwrites latchedKeys with
      * heldKeys.
      */
-    public static final void latchKey(int keysToClear) {
-        latchedKeys |= keysToClear;
+    public static final void latchKey(int keyFlags) {
+        latchedKeys |= keyFlags;
     }
 
     protected void pointerPressed(int x, int y) {
