@@ -768,7 +768,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             //防止浪费CPU避免绘制后太快
             do {
                 try {
-                    Thread.currentThread().sleep(1);
+                    Thread.sleep(1);
                 } catch(Exception e) {
                 }
             } while ((System.currentTimeMillis() - frameStartMs) < frameDelayMs);
@@ -825,7 +825,6 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
                 // ROTATE_270 and ROT270 to ROTATE_90; quarter turns swap width and height.
                 case Sprite.TRANS_ROT90 : {
                     transMark = DirectGraphics.ROTATE_270;
-                    int tmpX = y;
                     y = x;
                     x = offsetY;
                     int tmpW = width;
@@ -914,7 +913,6 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     public static void drawColoredText(Graphics g, String str, int x, int y, int anchor, boolean bool) {
         char name;
         int sp = 0;
-        String token = null;
         // save color
         savedColor = g.getColor();
         for (int i = 0; i < str.length(); i++) {
