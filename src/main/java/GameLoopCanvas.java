@@ -907,23 +907,23 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     /**
      * Tags: "[C:RRGGBB]" sets a hex color and "[/C]" restores the color held on entry; the
      * character after each tag is skipped whatever it is. Each segment advances x by its width
-     * plus 1. With bool false the tags are dropped but the color is kept, as the shadow pass
+     * plus 1. With applyColors false the tags are dropped but the color is kept, as the shadow pass
      * needs.
      */
-    public static void drawColoredText(Graphics g, String str, int x, int y, int anchor, boolean bool) {
-        char name;
+    public static void drawColoredText(Graphics g, String str, int x, int y, int anchor, boolean applyColors) {
+        char ch;
         int sp = 0;
         // save color
         savedColor = g.getColor();
         for (int i = 0; i < str.length(); i++) {
-            if ((name = str.charAt(i)) == '[') {
+            if ((ch = str.charAt(i)) == '[') {
                 //pick text
-                String tmp = str.substring(sp, i);
-                g.drawString(tmp, x, y, anchor);
+                String segment = str.substring(sp, i);
+                g.drawString(segment, x, y, anchor);
                 sp = i + 1;
-                x += g.getFont().stringWidth(tmp) + 1;
+                x += g.getFont().stringWidth(segment) + 1;
                 //check tag
-                if ((name = str.charAt(++i)) == 'C' && str.charAt(i+1) == ':') {
+                if ((ch = str.charAt(++i)) == 'C' && str.charAt(i+1) == ':') {
                     //進入色彩
                     i += 2;
                     //去tag
@@ -934,14 +934,14 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
                         color = Integer.valueOf(str.substring(i, i + 6), 16).intValue();
                         i += 6;
                     } catch (Exception e) {}
-                    if (bool) {
+                    if (applyColors) {
                         fontColor = color;
                         g.setColor(fontColor);
                     }
-                } else if (name == '/' && str.charAt(i+1) == 'C') {
+                } else if (ch == '/' && str.charAt(i+1) == 'C') {
                     //離開色彩
                     i += 2;
-                    if (bool) {
+                    if (applyColors) {
                         g.setColor(savedColor);
                     }
                 } else {
