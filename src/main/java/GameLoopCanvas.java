@@ -402,8 +402,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1048576);
             OkTapped = true;
         }
-        boolean OkPressed = OkTapped;
-        drawKeyButton(g, OkX, OkY, OkSize, OkSize, OkPressed);
+        drawKeyButton(g, OkX, OkY, OkSize, OkSize, OkTapped);
         g.setColor(0x000000);
         String okStr = "OK";
         int okStrH = UiRenderer.fontHeight;
@@ -422,8 +421,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1);
             UpTapped = true;
         }
-        boolean upPressed = UpTapped;
-        drawKeyButton(g, UpX, UpY, OkSize, UpDwSize, upPressed);
+        drawKeyButton(g, UpX, UpY, OkSize, UpDwSize, UpTapped);
         UiRenderer.drawArrow(g, UpX + (OkSize >> 1), UpY + (UpDwSize >> 1) , 0, 0, 0);
 
         int DwX = UpX, DwY = dPadY + 20 + OkSize + 6;
@@ -436,8 +434,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(2);
             DwTapped = true;
         }
-        boolean dwPressed = DwTapped;
-        drawKeyButton(g, DwX, DwY, OkSize, UpDwSize, dwPressed);
+        drawKeyButton(g, DwX, DwY, OkSize, UpDwSize, DwTapped);
         UiRenderer.drawArrow(g, DwX + (OkSize >> 1), DwY + (UpDwSize >> 1 ) , 4, 0, 0);
 
         int LrSize = 20;
@@ -451,8 +448,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(4);
             LTapped = true;
         }
-        boolean lPressed = LTapped;
-        drawKeyButton(g, LrX, LrY, LrSize, OkSize, lPressed);
+        drawKeyButton(g, LrX, LrY, LrSize, OkSize, LTapped);
         UiRenderer.drawArrow(g, LrX + (LrSize >> 1), LrY + (OkSize >> 1), 6, 0, 0);
 
         int RX = dPadX + 20 + OkSize + 6, RY = LrY;
@@ -465,8 +461,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(8);
             RTapped = true;
         }
-        boolean rPressed = RTapped;
-        drawKeyButton(g, RX, RY, LrSize, OkSize, rPressed);
+        drawKeyButton(g, RX, RY, LrSize, OkSize, RTapped);
         UiRenderer.drawArrow(g, RX + (LrSize >> 1), RY + (OkSize >> 1), 2, 0, 0);
 
         int xPad = 2;
@@ -488,8 +483,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(32);
             col1Tapped = true;
         }
-        boolean key1Pressed = col1Tapped;
-        drawKeyButton(g, key1X, key1Y, keySize, keySize, key1Pressed);
+        drawKeyButton(g, key1X, key1Y, keySize, keySize, col1Tapped);
         g.setColor(0x000000);
         String str1 = "1";
         int str1H = UiRenderer.fontHeight;
@@ -504,8 +498,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(260);
             col4Tapped = true;
         }
-        boolean key4Pressed = col4Tapped;
-        drawKeyButton(g, key4X, key4Y, keySize, keySize, key4Pressed);
+        drawKeyButton(g, key4X, key4Y, keySize, keySize, col4Tapped);
         g.setColor(0x000000);
         String str4 = "4";
         int str4H = UiRenderer.fontHeight;
@@ -520,8 +513,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(2048);
             col7Tapped = true;
         }
-        boolean key7Pressed = col7Tapped;
-        drawKeyButton(g, col1X, key7Y, keySize, keySize, key7Pressed);
+        drawKeyButton(g, col1X, key7Y, keySize, keySize, col7Tapped);
         g.setColor(0x000000);
         String str7 = "7";
         int str7H = UiRenderer.fontHeight;
@@ -537,8 +529,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1 | 64);
             col2Tapped = true;
         }
-        boolean key2Pressed = col2Tapped;
-        drawKeyButton(g, key2X, key2Y, keySize, keySize, key2Pressed);
+        drawKeyButton(g, key2X, key2Y, keySize, keySize, col2Tapped);
         g.setColor(0x000000);
         String str2 = "2";
         int str2H = UiRenderer.fontHeight;
@@ -553,8 +544,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1049088);
             col5Tapped = true;
         }
-        boolean key5Pressed = col5Tapped;
-        drawKeyButton(g, key5X, key5Y, keySize, keySize, key5Pressed);
+        drawKeyButton(g, key5X, key5Y, keySize, keySize, col5Tapped);
         g.setColor(0x000000);
         String str5 = "5";
         int str5H = UiRenderer.fontHeight;
@@ -569,8 +559,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(4098);
             col8Tapped = true;
         }
-        boolean key8Pressed = col8Tapped;
-        drawKeyButton(g, key8X, key8Y, keySize, keySize, key8Pressed);
+        drawKeyButton(g, key8X, key8Y, keySize, keySize, col8Tapped);
         g.setColor(0x000000);
         String str8 = "8";
         int str8H = UiRenderer.fontHeight;
@@ -586,8 +575,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(128);
             col3Tapped = true;
         }
-        boolean key3Pressed = col3Tapped;
-        drawKeyButton(g, key3X, key3Y, keySize, keySize, key3Pressed);
+        drawKeyButton(g, key3X, key3Y, keySize, keySize, col3Tapped);
         g.setColor(0x000000);
         String str3 = "3";
         int str3H = UiRenderer.fontHeight;
@@ -602,8 +590,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(8 | 1<< 10);
             col6Tapped = true;
         }
-        boolean key6Pressed = col6Tapped;
-        drawKeyButton(g, key6X, key6Y, keySize, keySize, key6Pressed);
+        drawKeyButton(g, key6X, key6Y, keySize, keySize, col6Tapped);
         g.setColor(0x000000);
         String str6 = "6";
         int str6H = UiRenderer.fontHeight;
@@ -618,8 +605,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1 << 13);
             col9Tapped = true;
         }
-        boolean key9Pressed = col9Tapped;
-        drawKeyButton(g, col9X, col9Y, keySize, keySize, key9Pressed);
+        drawKeyButton(g, col9X, col9Y, keySize, keySize, col9Tapped);
         g.setColor(0x000000);
         String str9 = "9";
         int str9H = UiRenderer.fontHeight;
@@ -635,8 +621,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(16);
             col0Tapped = true;
         }
-        boolean key0Pressed = col0Tapped;
-        drawKeyButton(g, col4X, key0Y, keySize, keySize, key0Pressed);
+        drawKeyButton(g, col4X, key0Y, keySize, keySize, col0Tapped);
         g.setColor(0x000000);
         String str0 = "0";
         int str0H = UiRenderer.fontHeight;
@@ -651,8 +636,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1 << 14);
             col10Tapped = true;
         }
-        boolean key10Pressed = col10Tapped;
-        drawKeyButton(g, key10X, key10Y, keySize, keySize, key10Pressed);
+        drawKeyButton(g, key10X, key10Y, keySize, keySize, col10Tapped);
         g.setColor(0x000000);
         String str10 = "*";
         int str10H = UiRenderer.fontHeight;
@@ -667,8 +651,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             latchKey(1 << 15);
             col11Tapped = true;
         }
-        boolean col11Pressed = col11Tapped;
-        drawKeyButton(g, key11X, key11Y, keySize, keySize, col11Pressed);
+        drawKeyButton(g, key11X, key11Y, keySize, keySize, col11Tapped);
         g.setColor(0x000000);
         String str11 = "#";
         int str11H = UiRenderer.fontHeight;
@@ -683,8 +666,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             setPendingKey(1 << 16) ;
             BarTapped = true;
         }
-        boolean LBarPressed = BarTapped;
-        drawKeyButton(g, BarX, BarY, keySize, keySize * 3 + yPad * 2, LBarPressed);
+        drawKeyButton(g, BarX, BarY, keySize, keySize * 3 + yPad * 2, BarTapped);
         g.setColor(0x000000);
         String strL = "L";
         int strLH = UiRenderer.fontHeight;
@@ -696,8 +678,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             setPendingKey(1 << 17) ;
             RBarTapped = true;
         }
-        boolean RBarPressed = RBarTapped;
-        drawKeyButton(g, BarX, BarY, keySize, keySize * 3 + yPad * 2, RBarPressed);
+        drawKeyButton(g, BarX, BarY, keySize, keySize * 3 + yPad * 2, RBarTapped);
         g.setColor(0x000000);
         String strR = "R";
         int strRH = UiRenderer.fontHeight;
